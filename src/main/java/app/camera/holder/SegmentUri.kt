@@ -1,0 +1,4 @@
+package app.camera.holder
+
+/** The one segment of a single-segment stream. */
+class SegmentUri

@@ -1,0 +1,8 @@
+package collections
+
+/** The empty value. */
+class EmptyValue private constructor() {
+    companion object {
+        @JvmField val INSTANCE = EmptyValue()
+    }
+}

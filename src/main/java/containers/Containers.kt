@@ -1,0 +1,3 @@
+package containers
+
+class LiteMap<K, V> : HashMap<K, V>()

@@ -1,0 +1,8 @@
+package creation
+
+/** Extra creation arguments for a view model. */
+class Extras {
+    companion object {
+        @JvmField val EMPTY = Extras()
+    }
+}

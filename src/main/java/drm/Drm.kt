@@ -1,0 +1,7 @@
+package drm
+
+class CryptoSettings
+
+class SessionError
+
+class SessionEvents

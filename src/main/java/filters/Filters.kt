@@ -1,0 +1,5 @@
+package filters
+
+fun interface ValueFilter {
+    fun accept(value: Any?): Boolean
+}

@@ -1,0 +1,5 @@
+package jvminternal
+
+class MutableRef {
+    @JvmField var element: Any? = null
+}

@@ -1,0 +1,7 @@
+package keys
+
+interface KeyResponder
+
+class KeyboardState : KeyResponder {
+    @JvmField val pressedKeys = HashMap<Long, Long>()
+}

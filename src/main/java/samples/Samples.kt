@@ -1,0 +1,5 @@
+package samples
+
+import extractor.TrackOutput
+
+class SampleQueue : TrackOutput

@@ -1,0 +1,3 @@
+package structures
+
+class EntryList : ArrayList<Any?>()

@@ -1,0 +1,5 @@
+package util
+
+interface Supplier {
+    fun get(): Any
+}

@@ -1,0 +1,9 @@
+package viewcompat
+
+import android.view.View
+import android.view.ViewPropertyAnimator
+
+object ViewAnimations {
+    @JvmStatic
+    fun animate(view: View?): ViewPropertyAnimator = view!!.animate()
+}

@@ -1,0 +1,27 @@
+// Stand-in for AndroidX Lifecycle: the view-model store and owner, and the camera provider's main-thread teardown.
+package androidx.lifecycle
+
+import android.os.Looper
+import camera.CameraOpenRequest
+
+/** A view-model store: one model per key. */
+class e1_2 {
+    private val models = HashMap<String, Any>()
+
+    fun get(key: String): Any? = models[key]
+
+    fun put(key: String, model: Any) {
+        models[key] = model
+    }
+}
+
+/** The owner of a view-model store. */
+interface t_2
+
+/** Kind 9 unbinds the request's cameras, which may only happen on the main thread. */
+class TaggedRunnable(@JvmField val primary: Any?, @JvmField val kind: Int) : Runnable {
+    override fun run() {
+        check(Looper.myLooper() == Looper.getMainLooper()) { "Not in application's main thread" }
+        (primary as CameraOpenRequest).cameraSet.clear()
+    }
+}
