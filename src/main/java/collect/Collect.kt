@@ -9,9 +9,10 @@ object Checks {
 }
 
 object CapacityMath {
-    /** Grows by half plus one, and at least to [minCapacity]. */
+    /** Stays when [minCapacity] fits, else grows by half plus one, and at least to [minCapacity]. */
     @JvmStatic
-    fun expandedCapacity(oldCapacity: Int, minCapacity: Int): Int = maxOf(oldCapacity + (oldCapacity shr 1) + 1, minCapacity)
+    fun expandedCapacity(oldCapacity: Int, minCapacity: Int): Int =
+        if (minCapacity <= oldCapacity) oldCapacity else maxOf(oldCapacity + (oldCapacity shr 1) + 1, minCapacity)
 }
 
 class ImmutableList(private val items: Array<Any?>) {

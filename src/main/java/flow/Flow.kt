@@ -16,20 +16,12 @@ class ChangeCollector(
     private val collector: StreamCollector,
     private val action: suspend (Any?) -> Any?,
 ) : StreamCollector {
-    init {
-        ref.element = NONE
-    }
-
     override suspend fun emit(value: Any?) {
         val key = action(value)
-        if (ref.element === NONE || ref.element != key) {
+        if (ref.element === MutableRef.UNSET || ref.element != key) {
             ref.element = key
             collector.emit(value)
         }
-    }
-
-    private companion object {
-        val NONE = Any()
     }
 }
 

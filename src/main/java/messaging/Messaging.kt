@@ -32,7 +32,7 @@ class MethodChannel(private val messenger: DartMessenger, private val name: Stri
 class JsonMethodCodec private constructor() {
     fun decodeMethodCall(message: ByteBuffer): MethodCall {
         val json = JSONObject(Charsets.UTF_8.decode(message).toString())
-        return MethodCall(json.getString("method"), json.opt("args"))
+        return MethodCall(json.getString("method"), json.opt("args").takeUnless { it == JSONObject.NULL })
     }
 
     fun encodeSuccessEnvelope(result: Any?): ByteBuffer = encode(JSONArray().put(wrap(result)))
@@ -40,7 +40,10 @@ class JsonMethodCodec private constructor() {
     fun encodeErrorEnvelope(code: String, message: String?, details: Any?): ByteBuffer =
         encode(JSONArray().put(code).put(wrap(message)).put(wrap(details)))
 
-    private fun wrap(value: Any?): Any = JSONObject.wrap(value) ?: JSONObject.NULL
+    // JSON keys are strings, so a map's keys are written as text.
+    private fun wrap(value: Any?): Any =
+        if (value is Map<*, *>) JSONObject(value.entries.associate { it.key.toString() to wrap(it.value) })
+        else JSONObject.wrap(value) ?: JSONObject.NULL
 
     private fun encode(json: JSONArray): ByteBuffer = ByteBuffer.wrap(json.toString().toByteArray())
 
