@@ -2,6 +2,7 @@ package platform.bridge
 
 import android.view.SurfaceView
 import dart.DartMessenger
+import io.flutter.embedding.engine.FlutterJNI
 import io.flutter.plugin.platform.q_2
 import io.flutter.plugin.platform.r
 import io.flutter.view.FlutterCallbackInformation
@@ -102,8 +103,18 @@ class ChannelTest {
             h.offset(i, 0.0, 0.0)
             h.resize(PlatformViewResizeRequest(i)) {}
         }
-        assertEquals(listOf("dispose 1", "direction 1", "touch 1", "clearFocus 1"), b.calls)
-        assertEquals(listOf("dispose 2", "direction 2", "touch 2", "clearFocus 2", "offset 2", "resize 2"), a.calls)
+        val q = PlatformViewCreationRequest()
+        h.createPlatformView(q)
+        h.createForTextureLayer(q)
+        h.addPlatformViewListener(q)
+        h.y()
+        assertEquals(listOf("dispose 1", "direction 1", "touch 1", "clearFocus 1", "create", "y"), b.calls)
+        assertEquals(listOf("dispose 2", "direction 2", "touch 2", "clearFocus 2", "offset 2", "resize 2", "createForTextureLayer", "addListener", "y"), a.calls)
+        h.setFlutterViewEnabled(true)
+        assertTrue(a.H)
+        assertFalse(h.isSurfaceControlActive())
+        b.u = FlutterJNI(true)
+        assertTrue(h.isSurfaceControlActive())
         assertSame(b.views[1], h.k(1))
         assertSame(a.views[2], h.k(2))
         assertFalse(h.u(1))

@@ -121,8 +121,9 @@ class LifecycleTest {
     }
     @Test
     fun latch() {
-        val hs = List(3) { TaggedHolder(8) }
-        hs[0].onReady()
+        val holder = TaggedHolder(8)
+        holder.onReady()
+        val hs = listOf(holder, TaggedHolder(8), TaggedHolder(8))
         hs[1].onSuccess(null)
         hs[2].onFailure(Exception())
         hs.forEach { assertEquals(0L, (it.value as CountDownLatch).count) }
