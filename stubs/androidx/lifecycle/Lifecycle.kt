@@ -1,8 +1,8 @@
 // Stand-in for AndroidX Lifecycle: the view-model store and owner, and the camera provider's main-thread teardown.
 package androidx.lifecycle
 
-import android.os.Looper
 import camera.CameraOpenRequest
+import cameracore.Threads
 
 /** A view-model store: one model per key. */
 class e1_2 {
@@ -21,7 +21,7 @@ interface t_2
 /** Kind 9 unbinds the request's cameras, which may only happen on the main thread. */
 class TaggedRunnable(@JvmField val primary: Any?, @JvmField val kind: Int) : Runnable {
     override fun run() {
-        check(Looper.myLooper() == Looper.getMainLooper()) { "Not in application's main thread" }
+        Threads.checkMainThread()
         (primary as CameraOpenRequest).cameraSet.clear()
     }
 }
