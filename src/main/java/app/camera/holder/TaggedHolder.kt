@@ -206,8 +206,8 @@ class TaggedHolder(@JvmField var value: Any?, @JvmField val kind: Int) :
 
     fun markCreated() {
         val state = value as AtomicValue
-        // CREATED is stored whatever the previous state was.
-        if (AtomicValue.UPDATER.getAndSet(state, CreationState.CREATED) == CreationState.CREATING) {
+        // CREATED is stored whatever the previous state was; only CREATING may come before it.
+        if (AtomicValue.UPDATER.getAndSet(state, CreationState.CREATED) != CreationState.CREATING) {
             throw NullPointerException()
         }
     }

@@ -95,10 +95,10 @@ class LifecycleTest {
         val h = TaggedHolder(StateOwner())
         val a = h.value as AtomicValue
         assertEquals(CreationState.PENDING, a.value)
-        h.markCreated()
+        assertThrows(NullPointerException::class.java) { h.markCreated() }
         assertEquals(CreationState.CREATED, a.value)
         a.value = CreationState.CREATING
-        assertThrows(NullPointerException::class.java) { h.markCreated() }
+        h.markCreated()
         assertEquals(CreationState.CREATED, a.value)
     }
     @Test
