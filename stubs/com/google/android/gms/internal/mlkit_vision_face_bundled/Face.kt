@@ -122,7 +122,5 @@ object Logs {
 
 object StateChecks {
     @JvmStatic
-    fun check(message: String, condition: Boolean) {
-        if (!condition) throw IllegalStateException(message)
-    }
+    fun check(message: String, condition: Boolean) = yb_2.f(message, condition)
 }

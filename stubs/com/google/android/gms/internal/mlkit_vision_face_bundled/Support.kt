@@ -53,9 +53,7 @@ object w9_2 {
 
 object x9_2 {
     @JvmStatic
-    fun p(condition: Boolean) {
-        if (!condition) throw IllegalStateException()
-    }
+    fun p(condition: Boolean) = yb_2.f(null, condition)
 }
 
 object yb_2 {
