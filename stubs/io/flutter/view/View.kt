@@ -1,7 +1,7 @@
-// Stand-in for the Flutter embedding's view types: callback information and viewport metrics.
+// Stand-in for the Flutter embedding's view types: callback information and the accessibility bridge.
 package io.flutter.view
 
 class FlutterCallbackInformation(@JvmField val callbackName: String, @JvmField val callbackLibraryPath: String)
 
-/** Viewport metrics. */
-class f_2(@JvmField val width: Int, @JvmField val height: Int)
+/** The bridge between the engine's semantics and Android accessibility; the controllers only hold it. */
+class AccessibilityBridge

@@ -71,11 +71,11 @@ import flowinternal.SafeStreamCollector
 import imageinfo.BasicImageInfo
 import imaging.ProxyImageReader
 import io.flutter.embedding.engine.FlutterJNI
-import io.flutter.plugin.platform.k_2
-import io.flutter.plugin.platform.q_2
-import io.flutter.plugin.platform.r
+import io.flutter.plugin.platform.PlatformViewsAccessibilityDelegate
+import io.flutter.plugin.platform.PlatformViewsController
+import io.flutter.plugin.platform.PlatformViewsController2
+import io.flutter.view.AccessibilityBridge
 import io.flutter.view.FlutterCallbackInformation
-import io.flutter.view.f_2
 import java.nio.Buffer
 import java.util.Arrays
 import java.util.Collections
@@ -144,7 +144,7 @@ import viewcompat.ViewAnimations
 import viewresize.ResizeCallback
 
 /** Shared implementation of several callbacks; [kind] selects which behaviour applies. */
-class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, k_2, PlatformViewsHandler, BundleRestorer,
+class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, PlatformViewsAccessibilityDelegate, PlatformViewsHandler, BundleRestorer,
 	ResultObserver, SqlQuery, FutureCallback, ImageReaderProxy, MethodCallHandler {
 	/**
 	 * This is fixed at construction and selects the behaviour. primary and secondary hold objects
@@ -485,22 +485,22 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, k_2,
 	}
 
 	override fun addPlatformViewListener(listener: PlatformViewCreationRequest) {
-		val controller = this.primary as r
-		controller.M.addPlatformViewListener(listener)
+		val controller = this.primary as PlatformViewsController
+		controller.channelHandler.addPlatformViewListener(listener)
 	}
 
 	/**
-	 * A view for which the q_2 controller's k returns non-null goes to its G, and any other view
-	 * goes to the legacy controller's M. setDirection, onTouch and clearFocus route the same way.
+	 * A view that the newer controller holds goes to its channel handler, and any other view goes
+	 * to the legacy controller's. setDirection, onTouch and clearFocus route the same way.
 	 */
 	override fun disposeView(viewId: Int) {
-		val controller = this.secondary as q_2
-		val handler = controller.k(viewId)
-		if (handler != null) {
-			controller.G.disposeView(viewId)
+		val controller = this.secondary as PlatformViewsController2
+		val view = controller.getPlatformViewById(viewId)
+		if (view != null) {
+			controller.channelHandler.disposeView(viewId)
 		} else {
-			val legacyController = this.primary as r
-			legacyController.M.disposeView(viewId)
+			val legacyController = this.primary as PlatformViewsController
+			legacyController.channelHandler.disposeView(viewId)
 		}
 	}
 
@@ -516,8 +516,8 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, k_2,
 	}
 
 	override fun isSurfaceControlActive(): Boolean {
-        val controller = this.secondary as q_2
-        val flutterJni: FlutterJNI = controller.u ?: return false
+        val controller = this.secondary as PlatformViewsController2
+        val flutterJni: FlutterJNI = controller.flutterJNI ?: return false
         return flutterJni.IsSurfaceControlEnabled()
 	}
 
@@ -827,9 +827,9 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, k_2,
 	}
 
 	override fun setFlutterViewEnabled(enabled: Boolean) {
-		val controller = this.primary as r
-        val owner = controller.M.r_2 as r
-        owner.H = enabled
+		val controller = this.primary as PlatformViewsController
+        val owner = controller.channelHandler.controller as PlatformViewsController
+        owner.flutterViewEnabled = enabled
 	}
 
 	/**
@@ -905,11 +905,11 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, k_2,
 		}
 	}
 
-	override fun c(viewportMetrics: f_2) {
-		val legacyController = this.primary as r
-		legacyController.y.a = viewportMetrics
-		val controller = this.secondary as q_2
-		controller.x.a = viewportMetrics
+	override fun attachAccessibilityBridge(accessibilityBridge: AccessibilityBridge) {
+		val legacyController = this.primary as PlatformViewsController
+		legacyController.accessibilityEventsDelegate.accessibilityBridge = accessibilityBridge
+		val controller = this.secondary as PlatformViewsController2
+		controller.accessibilityEventsDelegate.accessibilityBridge = accessibilityBridge
 	}
 
 	override fun close() {
@@ -918,13 +918,13 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, k_2,
 	}
 
 	override fun setDirection(viewId: Int, direction: Int) {
-		val controller = this.secondary as q_2
-        val handler = controller.k(viewId)
-        if (handler != null) {
-            controller.G.setDirection(viewId, direction)
+		val controller = this.secondary as PlatformViewsController2
+        val view = controller.getPlatformViewById(viewId)
+        if (view != null) {
+            controller.channelHandler.setDirection(viewId, direction)
         } else {
-            val legacyController = this.primary as r
-            legacyController.M.setDirection(viewId, direction)
+            val legacyController = this.primary as PlatformViewsController
+            legacyController.channelHandler.setDirection(viewId, direction)
         }
 	}
 
@@ -1022,13 +1022,13 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, k_2,
 	}
 
 	override fun onTouch(event: PlatformViewTouch) {
-		val controller = this.secondary as q_2
-        val handler = controller.k(event.viewId)
-        if (handler != null) {
-            controller.G.onTouch(event)
+		val controller = this.secondary as PlatformViewsController2
+        val view = controller.getPlatformViewById(event.viewId)
+        if (view != null) {
+            controller.channelHandler.onTouch(event)
         } else {
-            val legacyController = this.primary as r
-            legacyController.M.onTouch(event)
+            val legacyController = this.primary as PlatformViewsController
+            legacyController.channelHandler.onTouch(event)
         }
 	}
 
@@ -1094,8 +1094,8 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, k_2,
 	}
 
 	override fun createForTextureLayer(request: PlatformViewCreationRequest): Long {
-		val legacyController = this.primary as r
-		return legacyController.M.createForTextureLayer(request)
+		val legacyController = this.primary as PlatformViewsController
+		return legacyController.channelHandler.createForTextureLayer(request)
 	}
 
 	override fun onResult(executed: CompletedRequest) {
@@ -1104,12 +1104,12 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, k_2,
 		}
 	}
 
-	override fun k(viewId: Int): SurfaceView? {
-		val controller = this.secondary as q_2
-		if (controller.k(viewId) != null) {
-			return controller.k(viewId)
+	override fun getPlatformViewById(viewId: Int): SurfaceView? {
+		val controller = this.secondary as PlatformViewsController2
+		if (controller.getPlatformViewById(viewId) != null) {
+			return controller.getPlatformViewById(viewId)
 		}
-		return (this.primary as r).k(viewId)
+		return (this.primary as PlatformViewsController).getPlatformViewById(viewId)
 	}
 
 	override fun clearOnImageAvailableListener() {
@@ -1167,12 +1167,12 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, k_2,
 	}
 
 	/**
-	 * Creation always goes to the q_2 controller, while createForTextureLayer always goes to the
+	 * Creation always goes to the newer controller, while createForTextureLayer always goes to the
 	 * legacy one.
 	 */
 	override fun createPlatformView(request: PlatformViewCreationRequest) {
-		val controller = this.secondary as q_2
-		controller.G.createPlatformView(request)
+		val controller = this.secondary as PlatformViewsController2
+		controller.channelHandler.createPlatformView(request)
 	}
 
 	override fun setOnImageAvailableListener(listener: OnImageAvailableListener, executor: Executor) {
@@ -1180,16 +1180,16 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, k_2,
 	}
 
 	/**
-	 * Offsets apply only to views that the q_2 controller's k does not return. For the others this
+	 * Offsets apply only to views that the newer controller does not hold. For the others this
 	 * is a no-op, and resize behaves the same.
 	 */
 	override fun offset(viewId: Int, x: Double, y: Double) {
-		val controller = this.secondary as q_2
-		if (controller.k(viewId) != null) {
+		val controller = this.secondary as PlatformViewsController2
+		if (controller.getPlatformViewById(viewId) != null) {
 			return
 		}
-		val legacyController = this.primary as r
-		legacyController.M.offset(viewId, x, y)
+		val legacyController = this.primary as PlatformViewsController
+		legacyController.channelHandler.offset(viewId, x, y)
 	}
 
 	override suspend fun collect(collector: StreamCollector) {
@@ -1243,32 +1243,32 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, k_2,
 	}
 
 	/**
-	 * Returns false for views returned by the q_2 controller's k, and the legacy answer otherwise.
+	 * Returns false for views that the newer controller holds, and the legacy answer otherwise.
 	 */
-	override fun u(viewId: Int): Boolean {
-		val controller = this.secondary as q_2
-		val handle = controller.k(viewId)
-		return if (handle != null) {
+	override fun usesVirtualDisplay(viewId: Int): Boolean {
+		val controller = this.secondary as PlatformViewsController2
+		val view = controller.getPlatformViewById(viewId)
+		return if (view != null) {
 			false
-		} else (this.primary as r).u(viewId)
+		} else (this.primary as PlatformViewsController).usesVirtualDisplay(viewId)
 	}
 
 	override fun resize(request: PlatformViewResizeRequest, callback: ResizeCallback) {
-		if ((this.secondary as q_2).k(request.viewId) != null) {
+		if ((this.secondary as PlatformViewsController2).getPlatformViewById(request.viewId) != null) {
 			return
 		}
-		val legacyController = this.primary as r
-		legacyController.M.resize(request, callback)
+		val legacyController = this.primary as PlatformViewsController
+		legacyController.channelHandler.resize(request, callback)
 	}
 
 	override fun clearFocus(viewId: Int) {
-        val controller = this.secondary as q_2
-        val handler = controller.k(viewId)
-        if (handler != null) {
-            controller.G.clearFocus(viewId)
+        val controller = this.secondary as PlatformViewsController2
+        val view = controller.getPlatformViewById(viewId)
+        if (view != null) {
+            controller.channelHandler.clearFocus(viewId)
         } else {
-            val legacyController = this.primary as r
-            legacyController.M.clearFocus(viewId)
+            val legacyController = this.primary as PlatformViewsController
+            legacyController.channelHandler.clearFocus(viewId)
         }
 	}
 
@@ -1278,11 +1278,11 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, k_2,
         return mapper.apply(positionSource.bufferedPosition()) as Long
 	}
 
-	override fun y() {
-		val legacyController = this.primary as r
-		legacyController.y()
-		val controller = this.secondary as q_2
-		controller.y()
+	override fun detachAccessibilityBridge() {
+		val legacyController = this.primary as PlatformViewsController
+		legacyController.detachAccessibilityBridge()
+		val controller = this.secondary as PlatformViewsController2
+		controller.detachAccessibilityBridge()
 	}
 
 	override fun track(

@@ -3,10 +3,10 @@ package platform.bridge
 import android.view.SurfaceView
 import dart.DartMessenger
 import io.flutter.embedding.engine.FlutterJNI
-import io.flutter.plugin.platform.q_2
-import io.flutter.plugin.platform.r
+import io.flutter.plugin.platform.PlatformViewsController
+import io.flutter.plugin.platform.PlatformViewsController2
+import io.flutter.view.AccessibilityBridge
 import io.flutter.view.FlutterCallbackInformation
-import io.flutter.view.f_2
 import java.nio.ByteBuffer
 import keys.KeyResponder
 import keys.KeyboardState
@@ -88,8 +88,8 @@ class ChannelTest {
     }
     @Test
     fun views() {
-        val a = r()
-        val b = q_2()
+        val a = PlatformViewsController()
+        val b = PlatformViewsController2()
         val c = RuntimeEnvironment.getApplication()
         b.views[1] = SurfaceView(c)
         a.views[1] = SurfaceView(c)
@@ -107,22 +107,22 @@ class ChannelTest {
         h.createPlatformView(q)
         h.createForTextureLayer(q)
         h.addPlatformViewListener(q)
-        h.y()
-        assertEquals(listOf("dispose 1", "direction 1", "touch 1", "clearFocus 1", "create", "y"), b.calls)
-        assertEquals(listOf("dispose 2", "direction 2", "touch 2", "clearFocus 2", "offset 2", "resize 2", "createForTextureLayer", "addListener", "y"), a.calls)
+        h.detachAccessibilityBridge()
+        assertEquals(listOf("dispose 1", "direction 1", "touch 1", "clearFocus 1", "create", "detachAccessibilityBridge"), b.calls)
+        assertEquals(listOf("dispose 2", "direction 2", "touch 2", "clearFocus 2", "offset 2", "resize 2", "createForTextureLayer", "addListener", "detachAccessibilityBridge"), a.calls)
         h.setFlutterViewEnabled(true)
-        assertTrue(a.H)
+        assertTrue(a.flutterViewEnabled)
         assertFalse(h.isSurfaceControlActive())
-        b.u = FlutterJNI(true)
+        b.flutterJNI = FlutterJNI(true)
         assertTrue(h.isSurfaceControlActive())
-        assertSame(b.views[1], h.k(1))
-        assertSame(a.views[2], h.k(2))
-        assertFalse(h.u(1))
-        assertTrue(h.u(2))
-        val f = f_2(1, 2)
-        h.c(f)
-        assertSame(f, a.y.a)
-        assertSame(f, b.x.a)
+        assertSame(b.views[1], h.getPlatformViewById(1))
+        assertSame(a.views[2], h.getPlatformViewById(2))
+        assertFalse(h.usesVirtualDisplay(1))
+        assertTrue(h.usesVirtualDisplay(2))
+        val f = AccessibilityBridge()
+        h.attachAccessibilityBridge(f)
+        assertSame(f, a.accessibilityEventsDelegate.accessibilityBridge)
+        assertSame(f, b.accessibilityEventsDelegate.accessibilityBridge)
     }
     @Test
     fun callbackText() {

@@ -3,50 +3,50 @@ package io.flutter.plugin.platform
 
 import android.view.SurfaceView
 import io.flutter.embedding.engine.FlutterJNI
-import io.flutter.view.f_2
+import io.flutter.view.AccessibilityBridge
 import systemchannels.PlatformViewCreationRequest
 import systemchannels.PlatformViewResizeRequest
 import systemchannels.PlatformViewTouch
 import viewresize.ResizeCallback
 
 /** The accessibility delegate face of the platform views controllers. */
-interface k_2 {
-    fun k(viewId: Int): SurfaceView?
+interface PlatformViewsAccessibilityDelegate {
+    fun getPlatformViewById(viewId: Int): SurfaceView?
 
-    fun u(viewId: Int): Boolean
+    fun usesVirtualDisplay(viewId: Int): Boolean
 
-    fun c(viewportMetrics: f_2)
+    fun attachAccessibilityBridge(accessibilityBridge: AccessibilityBridge)
 
-    fun y()
+    fun detachAccessibilityBridge()
 }
 
 open class ViewController {
     @JvmField val views = HashMap<Int, SurfaceView>()
     @JvmField val calls = ArrayList<String>()
 
-    fun k(viewId: Int): SurfaceView? = views[viewId]
+    fun getPlatformViewById(viewId: Int): SurfaceView? = views[viewId]
 
-    fun y() {
-        calls.add("y")
+    fun detachAccessibilityBridge() {
+        calls.add("detachAccessibilityBridge")
     }
 }
 
-/** Holds the viewport metrics last set. */
-class MetricsHolder {
-    @JvmField var a: f_2? = null
+/** Holds the accessibility bridge last attached. */
+class AccessibilityEventsDelegate {
+    @JvmField var accessibilityBridge: AccessibilityBridge? = null
 }
 
 /** A controller's channel handler. */
-class ViewsChannelHandler(@JvmField val r_2: ViewController) {
+class ViewsChannelHandler(@JvmField val controller: ViewController) {
     private fun record(call: String) {
-        r_2.calls.add(call)
+        controller.calls.add(call)
     }
 
     fun createPlatformView(request: PlatformViewCreationRequest) = record("create")
 
     fun createForTextureLayer(request: PlatformViewCreationRequest): Long {
         record("createForTextureLayer")
-        return r_2.calls.size.toLong()
+        return controller.calls.size.toLong()
     }
 
     fun addPlatformViewListener(listener: PlatformViewCreationRequest) = record("addListener")
@@ -64,18 +64,18 @@ class ViewsChannelHandler(@JvmField val r_2: ViewController) {
     fun resize(request: PlatformViewResizeRequest, callback: ResizeCallback) = record("resize ${request.viewId}")
 }
 
-/** The legacy controller; H is the view-enabled flag. */
-class r : ViewController() {
-    @JvmField val M = ViewsChannelHandler(this)
-    @JvmField val y = MetricsHolder()
-    @JvmField var H = false
+/** The legacy controller. */
+class PlatformViewsController : ViewController() {
+    @JvmField val channelHandler = ViewsChannelHandler(this)
+    @JvmField val accessibilityEventsDelegate = AccessibilityEventsDelegate()
+    @JvmField var flutterViewEnabled = false
 
-    fun u(viewId: Int): Boolean = views.containsKey(viewId)
+    fun usesVirtualDisplay(viewId: Int): Boolean = views.containsKey(viewId)
 }
 
-/** The newer controller; u is the engine's JNI bridge, when attached. */
-class q_2 : ViewController() {
-    @JvmField val G = ViewsChannelHandler(this)
-    @JvmField val x = MetricsHolder()
-    @JvmField var u: FlutterJNI? = null
+/** The newer controller; flutterJNI is the engine's JNI bridge, when attached. */
+class PlatformViewsController2 : ViewController() {
+    @JvmField val channelHandler = ViewsChannelHandler(this)
+    @JvmField val accessibilityEventsDelegate = AccessibilityEventsDelegate()
+    @JvmField var flutterJNI: FlutterJNI? = null
 }
