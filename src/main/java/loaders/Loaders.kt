@@ -1,11 +1,12 @@
 package loaders
 
+import androidx.lifecycle.ViewModel
 import creation.Extras
 import kotlin.reflect.KClass
 
 /** Keeps a LoaderManager's loaders. */
-class LoaderViewModel {
+class LoaderViewModel : ViewModel() {
     companion object {
-        @JvmField val FACTORY: (KClass<*>, Extras) -> Any = { _, _ -> LoaderViewModel() }
+        @JvmField val FACTORY: (KClass<*>, Extras) -> ViewModel = { _, _ -> LoaderViewModel() }
     }
 }

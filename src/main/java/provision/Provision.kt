@@ -1,14 +1,15 @@
 package provision
 
-import androidx.lifecycle.e1_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelStore
 import creation.Extras
 import keys.KeyResponder
 import kotlin.reflect.KClass
 
 /** Provides view models from a store, or holds key responders. */
 class Provider(
-    private val store: e1_2?,
-    private val factory: ((KClass<*>, Extras) -> Any)?,
+    private val store: ViewModelStore?,
+    private val factory: ((KClass<*>, Extras) -> ViewModel)?,
     private val extras: Extras?,
 ) {
     @JvmField var responders: Array<KeyResponder> = emptyArray()
@@ -19,5 +20,5 @@ class Provider(
 
     /** The store's model for [key], made by the factory and stored when absent. */
     fun get(key: String, modelClass: KClass<*>): Any =
-        store!!.get(key) ?: factory!!(modelClass, extras!!).also { store.put(key, it) }
+        store!![key] ?: factory!!(modelClass, extras!!).also { store.put(key, it) }
 }

@@ -14,8 +14,8 @@ import android.view.ActionMode
 import android.view.Menu
 import android.view.Surface
 import android.view.SurfaceView
-import androidx.lifecycle.e1_2
-import androidx.lifecycle.t_2
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModelStore
 import appcompat.AnimationEndListener
 import appcompat.CompatDelegate
 import audio.AudioSource
@@ -206,7 +206,7 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, Plat
 		secondary = rational
 	}
 
-	constructor(owner: t_2, store: e1_2) {
+	constructor(owner: LifecycleOwner, store: ViewModelStore) {
 		kind = 18
 		this.primary =
 			owner
@@ -1305,7 +1305,7 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, Plat
 				builder.append("LoaderManager{")
 				builder.append(Integer.toHexString(System.identityHashCode(this)))
 				builder.append(" in ")
-				val owner = this.primary as t_2?
+				val owner = this.primary as LifecycleOwner?
 
 				if (owner == null) {
 					builder.append("null")

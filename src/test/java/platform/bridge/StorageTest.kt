@@ -2,8 +2,9 @@ package platform.bridge
 
 import android.database.sqlite.SQLiteDatabase
 import android.os.Bundle
-import androidx.lifecycle.e1_2
-import androidx.lifecycle.t_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModelStore
 import loaders.LoaderViewModel
 import org.junit.Assert.*
 import org.junit.Test
@@ -11,7 +12,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import sqlite.SqlProgram
 
-private class Own : t_2
+private open class Own : LifecycleOwner {
+    override val lifecycle: Lifecycle get() = throw UnsupportedOperationException()
+}
 
 @RunWith(RobolectricTestRunner::class)
 class StorageTest {
@@ -56,18 +59,18 @@ class StorageTest {
 
     @Test
     fun loaderModel() {
-        val st = e1_2()
+        val st = ViewModelStore()
         val a = PlatformHandler(Own(), st).secondary
         assertTrue(a is LoaderViewModel)
         assertSame(a, PlatformHandler(Own(), st).secondary)
-        assertNotSame(a, PlatformHandler(Own(), e1_2()).secondary)
+        assertNotSame(a, PlatformHandler(Own(), ViewModelStore()).secondary)
     }
 
     @Test
     fun loaderName() {
         fun x(o: Any) = Integer.toHexString(System.identityHashCode(o))
-        for ((o, n) in listOf(Own() to "Own", object : t_2 {} to "StorageTest\$loaderName\$1")) {
-            val h = PlatformHandler(o, e1_2())
+        for ((o, n) in listOf(Own() to "Own", object : Own() {} to "StorageTest\$loaderName\$1")) {
+            val h = PlatformHandler(o, ViewModelStore())
             assertEquals("LoaderManager{${x(h)} in $n{${x(o)}}}", "$h")
         }
     }
