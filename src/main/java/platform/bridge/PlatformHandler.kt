@@ -40,13 +40,12 @@ import collect.Checks
 import collect.ImmutableLists
 import collectors.Condition
 import collectors.ForwardingCollector
-import com.google.android.gms.internal.mlkit_vision_face_bundled.be_2
-import com.google.android.gms.internal.mlkit_vision_face_bundled.fe_2
-import com.google.android.gms.internal.mlkit_vision_face_bundled.oa_2
-import com.google.android.gms.internal.mlkit_vision_face_bundled.pc_2
-import com.google.android.gms.internal.mlkit_vision_face_bundled.w9_2
-import com.google.android.gms.internal.mlkit_vision_face_bundled.x9_2
-import com.google.android.gms.internal.mlkit_vision_face_bundled.yb_2
+import com.google.android.gms.internal.mlkit_vision_face_bundled.CaptureNode
+import com.google.android.gms.internal.mlkit_vision_face_bundled.Logs
+import com.google.android.gms.internal.mlkit_vision_face_bundled.RequestTags
+import com.google.android.gms.internal.mlkit_vision_face_bundled.SampleRates
+import com.google.common.base.Ascii
+import com.google.common.base.Preconditions
 import common.ValueBundle
 import containers.LiteMap
 import creation.Extras
@@ -581,7 +580,7 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, Plat
 			}
 			val description = mediaDescriptions.get(index) as MediaDescription
 			// Only encodings with a known payload reader become tracks
-			val supported = when (w9_2.d(description.rtpMapAttribute.mediaEncoding)) {
+			val supported = when (Ascii.toUpperCase(description.rtpMapAttribute.mediaEncoding)) {
 				"MPEG4-GENERIC", "L8", "AC3", "AMR", "L16", "VP8", "VP9", "H264", "H265", "OPUS",
 				"PCMA", "PCMU", "MP4A-LATM", "AMR-WB", "MP4V-ES", "H263-1998", "H263-2000" -> true
 				else -> false
@@ -660,7 +659,7 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, Plat
 
 	fun onPauseResponse() {
 		val client = this.secondary as RtspClient
-		x9_2.p(client.state == 2)
+		Preconditions.checkState(client.state == 2)
 		client.state = 1
 		client.pausePending = false
 		// Once paused, a seek queued in pendingSeekPositionUs restarts playback there, passed on
@@ -724,17 +723,17 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, Plat
 					// While retrying, data comes from the silent stream. A restart of the real
 					// stream is tried once retryIntervalNs has passed since retryStartNs.
 					if (source.retrying) {
-						yb_2.f(null, source.retryStartNs > 0L)
+						Preconditions.checkState(source.retryStartNs > 0L)
 						if (System.nanoTime() - source.retryStartNs >= source.retryIntervalNs) {
-							yb_2.f(null, source.retrying)
+							Preconditions.checkState(source.retrying)
 							try {
 								audioStream.start()
-								pc_2.a("AudioSource", "Retry start AudioStream succeed")
+								Logs.debug("AudioSource", "Retry start AudioStream succeed")
 								silentStream.stop()
 								silentStream.started.set(false)
 								source.retrying = false
 							} catch (e: AudioStreamException) {
-								pc_2.g("AudioSource", "Retry start AudioStream failed", e)
+								Logs.warn("AudioSource", "Retry start AudioStream failed", e)
 								// A failed restart resets the start time, so the next try waits a
 								// full interval again.
 								source.retryStartNs = System.nanoTime()
@@ -794,7 +793,7 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, Plat
 						} else {
 							// A read of zero or fewer bytes cancels the buffer instead of
 							// submitting it.
-							pc_2.f("AudioSource", "Unable to read data from AudioStream.")
+							Logs.warn("AudioSource", "Unable to read data from AudioStream.")
 							inputBuffer.cancel()
 						}
 						// This runs after both submit and cancel, so reading continues past an
@@ -934,7 +933,7 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, Plat
 				val source = this.secondary as AudioSource
 				// Only failures for the provider this callback was made for are handled.
 				if (source.bufferProvider === (this.primary as BufferProvider?)) {
-					pc_2.a(
+					Logs.debug(
 						"AudioSource",
 						"Unable to get input buffer, the BufferProvider could be transitioning to INACTIVE state."
 					)
@@ -966,18 +965,18 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, Plat
 			21 -> {
 				Threads.checkMainThread()
 				val request = this.primary as ProcessingRequest?
-				val node = this.secondary as oa_2
+				val node = this.secondary as CaptureNode
 				// Only the node's current request is dropped. A failure for any other request
 				// changes nothing.
-				if (request === (node.q as ProcessingRequest?)) {
-					pc_2.f("CaptureNode", "request aborted, id=" + (node.q as ProcessingRequest).requestId)
-					val pending = node.v as PlatformHandler?
+				if (request === (node.currentRequest as ProcessingRequest?)) {
+					Logs.warn("CaptureNode", "request aborted, id=" + (node.currentRequest as ProcessingRequest).requestId)
+					val pending = node.imageReader as PlatformHandler?
 					if (pending != null) {
 						// With its request cleared, the pending wrapper tags its next image with
 						// TagBundle.EMPTY.
 						pending.secondary = null
 					}
-					node.q = null
+					node.currentRequest = null
 				}
 			}
 
@@ -1039,13 +1038,13 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, Plat
 	 * overwritten.
 	 */
 	override fun get(): Any {
-		pc_2.a("AudioConfigUtil", "Using default AUDIO source: 5")
-		pc_2.a("AudioConfigUtil", "Using default AUDIO source format: 2")
-		pc_2.a("DefAudioResolver", "Using fallback AUDIO channel count: 1")
-		val sampleRates = be_2.a(44100, 1, this.secondary as Rational?)
+		Logs.debug("AudioConfigUtil", "Using default AUDIO source: 5")
+		Logs.debug("AudioConfigUtil", "Using default AUDIO source format: 2")
+		Logs.debug("DefAudioResolver", "Using fallback AUDIO channel count: 1")
+		val sampleRates = SampleRates.resolve(44100, 1, this.secondary as Rational?)
 		val captureRate = sampleRates.captureRate
 		val encodeRate = sampleRates.encodeRate
-		pc_2.a(
+		Logs.debug(
 			"DefAudioResolver",
 			"Using AUDIO sample rate resolved from AudioSpec: Capture sample rate: " + captureRate +
 				"Hz. Encode sample rate: " + encodeRate + "Hz."
@@ -1099,7 +1098,7 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, Plat
 	}
 
 	override fun onResult(executed: CompletedRequest) {
-		if (fe_2.a(executed, this.primary as RequestKey?)) {
+		if (RequestTags.matches(executed, this.primary as RequestKey?)) {
 			(this.secondary as ResultFuture).complete(executed)
 		}
 	}

@@ -11,7 +11,7 @@ import capture.CaptureOutput
 import capture.ProcessingRequest
 import capture.RequestState
 import capture.RequestSubmitter
-import com.google.android.gms.internal.mlkit_vision_face_bundled.oa_2
+import com.google.android.gms.internal.mlkit_vision_face_bundled.CaptureNode
 import common.ValueBundle
 import imaging.ProxyImageReader
 import java.io.IOException
@@ -61,18 +61,18 @@ class CaptureTest {
     fun nodeAbort() {
         val q = ProcessingRequest("k", listOf(1), 3)
         val pend = PlatformHandler(22, null, q)
-        val n = oa_2()
-        n.q = q
-        n.v = pend
+        val n = CaptureNode()
+        n.currentRequest = q
+        n.imageReader = pend
         PlatformHandler(21, ProcessingRequest("k", listOf(1), 4), n).onFailure(Exception())
-        assertSame(q, n.q)
+        assertSame(q, n.currentRequest)
         assertSame(q, pend.secondary)
         val h = PlatformHandler(21, q, n)
         var e: Throwable? = null
         thread { e = runCatching { h.onFailure(Exception()) }.exceptionOrNull() }.join()
         assertTrue(e is IllegalStateException)
         h.onFailure(Exception())
-        assertNull(n.q)
+        assertNull(n.currentRequest)
         assertNull(pend.secondary)
     }
 

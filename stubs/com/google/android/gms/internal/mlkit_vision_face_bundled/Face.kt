@@ -1,9 +1,10 @@
-// Stand-in for ML Kit's face detection options and event logging; the log service is android.util.Log.
+// Stand-in for ML Kit's face detection options, event logging, logs and state checks; the log service is android.util.Log.
 package com.google.android.gms.internal.mlkit_vision_face_bundled
 
 import android.content.Context
 import android.util.Log
 import atomic.AtomicValue
+import com.google.common.base.Preconditions
 import com.google.mlkit.common.sdkinternal.SharedPrefManager
 
 object Atomics {
@@ -115,6 +116,16 @@ object Logs {
     }
 
     @JvmStatic
+    fun warn(tag: String, message: String) {
+        Log.w(tag, message)
+    }
+
+    @JvmStatic
+    fun warn(tag: String, message: String, error: Throwable) {
+        Log.w(tag, message, error)
+    }
+
+    @JvmStatic
     fun error(tag: String, message: String, error: Throwable?) {
         Log.e(tag, message, error)
     }
@@ -122,5 +133,5 @@ object Logs {
 
 object StateChecks {
     @JvmStatic
-    fun check(message: String, condition: Boolean) = yb_2.f(message, condition)
+    fun check(message: String, condition: Boolean) = Preconditions.checkState(condition, message)
 }
