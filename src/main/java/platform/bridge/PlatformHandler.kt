@@ -623,8 +623,8 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, Plat
 		source.durationUs = MediaUtil.msToUs(stopTimeMs - timing.startTimeMs)
 		// A stop time equal to this sentinel marks the source live and not seekable. Any other
 		// stop time makes it seekable and not live.
-		source.seekable = stopTimeMs != -9223372036854775807L
-		source.live = stopTimeMs == -9223372036854775807L
+		source.seekable = stopTimeMs != MediaUtil.TIME_UNSET
+		source.live = stopTimeMs == MediaUtil.TIME_UNSET
 		source.placeholder = false
 		source.refreshTimeline()
 		// This is set only after the timeline refresh. Every failure path above returns earlier
@@ -665,7 +665,7 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, Plat
 		// Once paused, a seek queued in pendingSeekPositionUs restarts playback there, passed on
 		// in milliseconds.
 		val pendingSeekPositionUs = client.pendingSeekPositionUs
-		if (pendingSeekPositionUs != -9223372036854775807L) {
+		if (pendingSeekPositionUs != MediaUtil.TIME_UNSET) {
 			client.startPlayback(MediaUtil.usToMs(pendingSeekPositionUs))
 		}
 	}

@@ -49,6 +49,7 @@ import drm.SessionEvents
 import events.ListenerRegistry
 import events.LogEvent
 import jobs.TaggedJob
+import mediautil.MediaUtil
 import playback.KeyCache
 import playback.PreparingPeriod
 import registry.LatchRunnable
@@ -191,7 +192,7 @@ class TaggedHolder(@JvmField var value: Any?, @JvmField val kind: Int) :
 
     override fun getPlaybackRatio(durationUs: Long, speed: Long): Long = speed
 
-    override fun getUnsetTime(time: Long, position: Long): Long = -9223372036854775807L
+    override fun getUnsetTime(time: Long, position: Long): Long = MediaUtil.TIME_UNSET
 
     override fun adjustTime(time: Long, delta: Long): Long = 0L
 
