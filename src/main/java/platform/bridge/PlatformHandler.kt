@@ -2,7 +2,6 @@ package platform.bridge
 
 import actionmode.CallbackWrapper
 import adapters.ListenerAdapter
-import android.content.Context
 import android.content.res.AssetManager
 import android.media.MediaCodec
 import android.os.Bundle
@@ -10,7 +9,6 @@ import android.util.ArrayMap
 import android.util.Pair
 import android.util.Rational
 import android.util.Size
-import android.view.ActionMode
 import android.view.Menu
 import android.view.Surface
 import android.view.SurfaceView
@@ -47,7 +45,6 @@ import com.google.android.gms.internal.mlkit_vision_face_bundled.SampleRates
 import com.google.common.base.Ascii
 import com.google.common.base.Preconditions
 import common.ValueBundle
-import containers.LiteMap
 import creation.Extras
 import dart.DartMessenger
 import encoding.BufferProvider
@@ -81,7 +78,6 @@ import java.util.Collections
 import java.util.HashMap
 import java.util.concurrent.Executor
 import jvminternal.MutableRef
-import keys.KeyResponder
 import keys.KeyboardState
 import kotlin.coroutines.coroutineContext
 import loaders.LoaderViewModel
@@ -128,7 +124,6 @@ import sqlite.SqlProgram
 import sqlite.SqlQuery
 import state.BundleRestorer
 import support.CallbackHolder
-import systemchannels.ChannelReply
 import systemchannels.PlatformMethodHandler
 import systemchannels.PlatformViewCreationRequest
 import systemchannels.PlatformViewResizeRequest
@@ -280,7 +275,7 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, Plat
 			var lowestRequestedOrientation = 0
 			var i = 0
 			while (i < requestedOrientations.length()) {
-				val brieflyJsonEncoded = requestedOrientations.getString(i)
+				val encodedOrientation = requestedOrientations.getString(i)
 
 				var match = false
 
@@ -292,7 +287,7 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, Plat
 						4 -> "DeviceOrientation.landscapeRight"
 						else -> throw NullPointerException()
 					}
-					if (expected == brieflyJsonEncoded) {
+					if (expected == encodedOrientation) {
 						match = true
 
 						when (EnumSupport.ordinalOf(orientationToAdjust)) {
@@ -315,7 +310,7 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, Plat
 				if (!match) {
 					throw NoSuchFieldException(
 						Strings.concat(
-							"No such DeviceOrientation: ", brieflyJsonEncoded
+							"No such DeviceOrientation: ", encodedOrientation
 						)
 					)
 				}
@@ -540,7 +535,7 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, Plat
             // Tags the image with the request's key and its first stage id
             val pair = Pair(request.tagKey, request.stageIds.get(0))
             val map = ArrayMap<String, Any?>()
-            map.put(pair.first as String, pair.second)
+            map.put(pair.first, pair.second)
             tagBundle = TagBundle(map)
         }
         this.secondary = null
@@ -556,7 +551,7 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, Plat
 		var timing = SessionTiming.DEFAULT
 		// A range that fails to parse fails the session before any track is built. Without a range
 		// the default timing is kept.
-		val range = (response.secondary as SessionDescription).attributes.get("range") as String?
+		val range = (response.secondary as SessionDescription).attributes.get("range")
 		if (range != null) {
 			try {
 				timing = SessionTiming.parse(range)
@@ -606,7 +601,7 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, Plat
 			return
 		}
 		val stopTimeMs = timing.stopTimeMs
-		val period = listener.period as RtspMediaPeriod
+		val period = listener.period
 		// Track ids follow list order from 0, and each loader starts as soon as its wrapper is
 		// added.
 		var trackId = 0
@@ -634,7 +629,7 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, Plat
 
 	fun onDestroyActionMode(mode: CompatActionMode) {
 		val wrapper = this.primary as CallbackWrapper
-		(wrapper.wrappedCallback as ActionMode.Callback).onDestroyActionMode(wrapper.getActionModeWrapper(mode))
+		wrapper.wrappedCallback.onDestroyActionMode(wrapper.getActionModeWrapper(mode))
 		val delegate = this.secondary as CompatDelegate
 		// A queued popup show is removed so it cannot run after the mode ends.
 		if (delegate.actionModePopup != null) {
@@ -674,14 +669,14 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, Plat
 		val subDecor = (this.secondary as CompatDelegate).subDecor
 		subDecor.requestApplyInsets()
 		val wrapper = this.primary as CallbackWrapper
-		val callback = wrapper.wrappedCallback as ActionMode.Callback
+		val callback = wrapper.wrappedCallback
 		val actionMode = wrapper.getActionModeWrapper(mode)
-		val menus = wrapper.menus as LiteMap<Menu, Menu>
+		val menus = wrapper.menus
 		// Wrappers are cached per menu, so repeated prepares for one Menu reuse the same
 		// MenuWrapper.
 		var wrappedMenu = menus.get(menu)
 		if (wrappedMenu == null) {
-			wrappedMenu = MenuWrapper(wrapper.context as Context, menu as MenuCore)
+			wrappedMenu = MenuWrapper(wrapper.context, menu as MenuCore)
 			menus.put(menu, wrappedMenu)
 		}
 		return callback.onPrepareActionMode(actionMode, wrappedMenu)
@@ -955,8 +950,7 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, Plat
 				encoder.pendingBuffers.remove(this.primary as PendingBuffer?)
 				// Codec errors are reported with code 1, and all others with code 0.
 				if (error is MediaCodec.CodecException) {
-					val codecError: Throwable = error
-					encoder.reportError(1, codecError.message, codecError)
+					encoder.reportError(1, error.message, error)
 				} else {
 					encoder.reportError(0, error.message, error)
 				}
@@ -1142,13 +1136,13 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, Plat
 		// CallbackHolder constructor.
 		val provider = (this.secondary as CallbackHolder).target as Provider?
 		if (provider == null) {
-			(result as ChannelReply).success(this.primary as Map<*, *>?)
+			result.success(this.primary as Map<*, *>?)
 			return
 		}
 
 		// Once a provider exists, only getKeyboardState is answered.
 		if (call.method != "getKeyboardState") {
-			(result as ChannelReply).notImplemented()
+			result.notImplemented()
 			return
 		}
 
@@ -1156,13 +1150,13 @@ class PlatformHandler : PositionTracker, Stream, Supplier, ExtractorOutput, Plat
 			// The cache is an unmodifiable view of the first responder's pressedKeys, not a copy,
 			// so later key changes show through. The first responder must be a KeyboardState.
 			this.primary = Collections.unmodifiableMap(
-				((provider.responders as Array<KeyResponder>)[0] as KeyboardState).pressedKeys
+				(provider.responders[0] as KeyboardState).pressedKeys
 			)
 		} catch (e: IllegalStateException) {
 			val message = e.message
-			(result as ChannelReply).error("error", message, null)
+			result.error("error", message, null)
 		}
-		(result as ChannelReply).success(this.primary as Map<*, *>?)
+		result.success(this.primary as Map<*, *>?)
 	}
 
 	/**

@@ -53,7 +53,6 @@ import mediautil.MediaUtil
 import playback.KeyCache
 import playback.PreparingPeriod
 import registry.LatchRunnable
-import registry.RegistryEntry
 import segments.SegmentLookup
 import shared.CameraOpener
 import shared.OpenerHolder
@@ -74,8 +73,6 @@ import versions.LibraryVersions
 import video.EncoderSession
 import video.VideoRecorder
 import java.lang.reflect.Field
-import java.util.ArrayList
-import java.util.HashMap
 import java.util.HashSet
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -115,8 +112,8 @@ class TaggedHolder(@JvmField var value: Any?, @JvmField val kind: Int) :
      */
     constructor(context: Context) : this(null, 15) {
         // Both enableFirelog and firelogEventType are set, so the error branch is never taken.
-        val setFlags = (1 or 2).toByte()
-        if (setFlags.toInt() == 3) {
+        val setFlags = 1 or 2
+        if (setFlags == 3) {
             val options = LogOptions()
             value =
                 TaggedHolder(
@@ -125,10 +122,10 @@ class TaggedHolder(@JvmField var value: Any?, @JvmField val kind: Int) :
                 )
         } else {
             val builder = StringBuilder()
-            if ((setFlags.toInt() and 1) == 0) {
+            if ((setFlags and 1) == 0) {
                 builder.append(" enableFirelog")
             }
-            if ((setFlags.toInt() and 2) == 0) {
+            if ((setFlags and 2) == 0) {
                 builder.append(" firelogEventType")
             }
             Failures.illegalState("Missing required properties:" + builder.toString())
@@ -230,7 +227,7 @@ class TaggedHolder(@JvmField var value: Any?, @JvmField val kind: Int) :
 
         val isOptionalModule = if (type == EventType.OPTIONAL_MODULE_FACE_DETECTION_CREATE) 1 else 0
         val engine = value as FaceEventLogger
-        val channel = engine.versionTask
+        val versionTask = engine.versionTask
         val lastLogTimes = engine.lastLogTimes
 
         val nowTs = SystemClock.elapsedRealtime()
@@ -249,7 +246,7 @@ class TaggedHolder(@JvmField var value: Any?, @JvmField val kind: Int) :
         // Uses the result of the version task once it has succeeded, and otherwise looks up the
         // version of the engine's library.
         val optionalModuleName =
-            if (channel.isSuccessful()) channel.getResult() as String
+            if (versionTask.isSuccessful()) versionTask.getResult() as String
             else LibraryVersions.INSTANCE.versionOf(engine.libraryName)
 
         // The log work runs on the worker executor, so this method returns without waiting for it.
@@ -307,7 +304,7 @@ class TaggedHolder(@JvmField var value: Any?, @JvmField val kind: Int) :
                     }
                 }
 
-                val core = request.runtime as CameraCore?
+                val core = request.runtime
                 val shutdownFuture =
                     if (core != null) {
                         // Drop every registry entry owned by this request.
@@ -321,7 +318,7 @@ class TaggedHolder(@JvmField var value: Any?, @JvmField val kind: Int) :
                             var k = 0
                             while (true) {
                                 val item = entries[j]
-                                if ((item as RegistryEntry).owner != request) {
+                                if (item.owner != request) {
                                     if (k != j) entries[k] = item
                                     k++
                                 }
@@ -384,8 +381,8 @@ class TaggedHolder(@JvmField var value: Any?, @JvmField val kind: Int) :
                 synchronized(requestLock) {
                     request.pendingInit = null
                     request.pendingShutdown = shutdownFuture
-                    (request.cameraMap as HashMap<*, *>).clear()
-                    (request.cameraSet as HashSet<*>).clear()
+                    request.cameraMap.clear()
+                    request.cameraSet.clear()
                 }
                 // Called after the request lock is released.
                 request.configure(null, null)
@@ -443,12 +440,11 @@ class TaggedHolder(@JvmField var value: Any?, @JvmField val kind: Int) :
         period.callback.onTrackSelected(period)
     }
 
-    @Suppress("UNCHECKED_CAST")
     fun removeListener(listener: ListenerEntry) {
         // Retained listeners are never removed. The list is locked on itself, so other code that
         // changes it must lock the same object.
         if (!listener.retained) {
-            val listeners = (value as ListenerRegistry).listeners as ArrayList<Any?>
+            val listeners = (value as ListenerRegistry).listeners
             synchronized(listeners) {
                 listeners.remove(listener)
             }
