@@ -23,6 +23,8 @@ interface PlatformViewsAccessibilityDelegate {
 open class ViewController {
     @JvmField val views = HashMap<Int, SurfaceView>()
     @JvmField val calls = ArrayList<String>()
+    @JvmField val channelHandler = ViewsChannelHandler(this)
+    @JvmField val accessibilityEventsDelegate = AccessibilityEventsDelegate()
 
     fun getPlatformViewById(viewId: Int): SurfaceView? = views[viewId]
 
@@ -66,8 +68,6 @@ class ViewsChannelHandler(@JvmField val controller: ViewController) {
 
 /** The legacy controller. */
 class PlatformViewsController : ViewController() {
-    @JvmField val channelHandler = ViewsChannelHandler(this)
-    @JvmField val accessibilityEventsDelegate = AccessibilityEventsDelegate()
     @JvmField var flutterViewEnabled = false
 
     fun usesVirtualDisplay(viewId: Int): Boolean = views.containsKey(viewId)
@@ -75,7 +75,5 @@ class PlatformViewsController : ViewController() {
 
 /** The newer controller; flutterJNI is the engine's JNI bridge, when attached. */
 class PlatformViewsController2 : ViewController() {
-    @JvmField val channelHandler = ViewsChannelHandler(this)
-    @JvmField val accessibilityEventsDelegate = AccessibilityEventsDelegate()
     @JvmField var flutterJNI: FlutterJNI? = null
 }
